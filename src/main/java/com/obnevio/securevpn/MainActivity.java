@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
     private boolean connected;
     private boolean pendingIpChangeCheck;
     private boolean postConnectIpCheckRunning;
+    private int ipCheckAttempt;
     private boolean switchingProfile;
     private String ipBeforeConnect = "";
 
@@ -301,6 +302,7 @@ public class MainActivity extends Activity {
      * cannot start an after-connect comparison.
      */
     private void disconnectVpn() {
+        ipCheckAttempt++;
         pendingIpChangeCheck = false;
         postConnectIpCheckRunning = false;
         switchingProfile = false;
@@ -340,6 +342,7 @@ public class MainActivity extends Activity {
      * comparison too early.
      */
     private void checkIpBeforeStartingVpn() {
+        ipCheckAttempt++;
         pendingIpChangeCheck = false;
         postConnectIpCheckRunning = false;
         ipBeforeConnect = "";
@@ -390,13 +393,15 @@ public class MainActivity extends Activity {
     /**
      * This runs on every "Connected" render. The two flags limit it to one check per connect
      * attempt. If the IP never changes, there are 6 tries after 1.5 s each, so at least 9 s pass
-     * before the result is shown.
+     * before the result is shown. A disconnect or a newer connect attempt makes an older check
+     * drop its progress and result and leave the flags alone.
      */
     private void checkIpAfterConnected() {
         if (!pendingIpChangeCheck || postConnectIpCheckRunning) {
             return;
         }
         postConnectIpCheckRunning = true;
+        final int checkAttempt = ipCheckAttempt;
         currentIpText.setText("Checking connected IP...");
 
         new Thread(new Runnable() {
@@ -424,6 +429,9 @@ public class MainActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (checkAttempt != ipCheckAttempt) {
+                                return;
+                            }
                             currentIpText.setText("Checking connected IP... " + finalAttempt + "/" + IP_CHECK_RETRIES);
                         }
                     });
@@ -433,6 +441,9 @@ public class MainActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (checkAttempt != ipCheckAttempt) {
+                            return;
+                        }
                         // afterIp is empty only when every attempt failed.
                         if (finalAfterIp.isEmpty()) {
                             currentIpText.setText("Could not check connected IP.");
@@ -656,7 +667,7 @@ public class MainActivity extends Activity {
                         ipChangeText.setText("IP switch canceled.");
                         // Cancelling redraws with zero duration and traffic until the next status
                         // broadcast.
-                        renderState(connected ? "Connected" : "Disconnected", 0, 0, 0);
+                        renderState(statusText.getText().toString(), 0, 0, 0);
                     }
                 })
                 .show();

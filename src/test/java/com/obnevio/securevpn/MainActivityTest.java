@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +111,11 @@ public class MainActivityTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         Notification alert = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("VPN disconnected from atlanta-01", alert.extras.getString(Notification.EXTRA_TEXT));
+
+        // The after-connect IP check started by "Connected" ends after the disconnect.
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith("com.obnevio.securevpn.MainActivity$")));
+        assertEquals("IP change check not run", text(R.id.ipChangeText));
     }
 
     @Test
