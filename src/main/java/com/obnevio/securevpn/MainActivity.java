@@ -160,19 +160,19 @@ public class MainActivity extends Activity {
     }
 
     private void bindViews() {
-        rootContent = (LinearLayout) findViewById(R.id.rootContent);
-        statusText = (TextView) findViewById(R.id.statusText);
-        serverText = (TextView) findViewById(R.id.serverText);
-        profileDetailText = (TextView) findViewById(R.id.profileDetailText);
-        currentIpText = (TextView) findViewById(R.id.currentIpText);
-        ipChangeText = (TextView) findViewById(R.id.ipChangeText);
-        durationText = (TextView) findViewById(R.id.durationText);
-        downloadText = (TextView) findViewById(R.id.downloadText);
-        uploadText = (TextView) findViewById(R.id.uploadText);
-        checkIpButton = (Button) findViewById(R.id.checkIpButton);
-        shieldIcon = (ImageView) findViewById(R.id.shieldIcon);
-        powerButton = (ImageButton) findViewById(R.id.powerButton);
-        profileList = (LinearLayout) findViewById(R.id.profileList);
+        rootContent = findViewById(R.id.rootContent);
+        statusText = findViewById(R.id.statusText);
+        serverText = findViewById(R.id.serverText);
+        profileDetailText = findViewById(R.id.profileDetailText);
+        currentIpText = findViewById(R.id.currentIpText);
+        ipChangeText = findViewById(R.id.ipChangeText);
+        durationText = findViewById(R.id.durationText);
+        downloadText = findViewById(R.id.downloadText);
+        uploadText = findViewById(R.id.uploadText);
+        checkIpButton = findViewById(R.id.checkIpButton);
+        shieldIcon = findViewById(R.id.shieldIcon);
+        powerButton = findViewById(R.id.powerButton);
+        profileList = findViewById(R.id.profileList);
 
         shieldIcon.setImageResource(R.drawable.ic_shield);
         powerButton.setImageResource(R.drawable.ic_power);
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
                     }
                 }
             });
-            TextView name = (TextView) row.findViewById(R.id.profileNameText);
+            TextView name = row.findViewById(R.id.profileNameText);
             name.setText(profile.name);
             String endpoint = profile.endpoint.isEmpty() ? "No endpoint" : profile.endpoint;
             ((TextView) row.findViewById(R.id.profileEndpointText)).setText(endpoint);
