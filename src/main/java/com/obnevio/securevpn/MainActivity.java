@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
         IntentFilter filter = new IntentFilter("com.obnevio.securevpn.STATUS");
         // On API 33 and later, the receiver is registered as not exported, so only this app can
         // deliver the status action to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, filter);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
      * Below API 33, notifications need no runtime permission.
      */
     private boolean requestNotificationPermissionForConnect() {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestNotificationPermissionOnLaunch() {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) {
             return;
@@ -327,7 +327,7 @@ public class MainActivity extends Activity {
         intent.putExtra("server", selectedProfile.name);
         intent.putExtra("endpoint", selectedProfile.endpoint);
         intent.putExtra("config", selectedProfile.rawConfig);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

@@ -64,7 +64,7 @@ public class SecureVpnService extends Service {
     public void onCreate() {
         super.onCreate();
         backend = new GoBackend(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "VPN status", NotificationManager.IMPORTANCE_DEFAULT));
         }
@@ -181,7 +181,7 @@ public class SecureVpnService extends Service {
     }
 
     private Notification notification(String text) {
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHANNEL_ID)
                 : new Notification.Builder(this);
         return builder.setSmallIcon(R.drawable.ic_shield)
